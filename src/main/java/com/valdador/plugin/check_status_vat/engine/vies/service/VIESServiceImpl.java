@@ -27,7 +27,7 @@ public class VIESServiceImpl implements VIESService{
 
     private static final Logger log = LoggerFactory.getLogger(VIESServiceImpl.class);
 
-    private static final String VIES_URL = "https://ec.europa.eu/taxation_customs/vies/rest-api/ms/";
+    private static final String VIES_URL = System.getProperty("vies.url", "https://ec.europa.eu/taxation_customs/vies/rest-api/ms/");
 
     private Gson gson = new Gson();
     /**
