@@ -59,7 +59,12 @@ public class MainTest {
         reply("{\"isValid\":true}");
         assertEquals(BRAK, service.getStatusVat("FR12345678901"));
         assertEquals("Tak, numer VAT aktywny", service.getStatusVat("FR12345678901"));
-        server.takeRequest();
-        server.takeRequest();
+        reply("<html>");
+        reply("{\"isValid\":false}");
+        assertEquals(BRAK, service.getStatusVat("IT12345678901"));
+        assertEquals("Nie, numer VAT nieaktywny", service.getStatusVat("IT12345678901"));
+        for (int i = 0; i < 4; i++) {
+            server.takeRequest();
+        }
     }
 }

@@ -3,6 +3,7 @@ package com.valdador.plugin.check_status_vat.engine.vies.service;
 import com.google.common.cache.CacheBuilder;
 import com.google.common.cache.CacheLoader;
 import com.google.common.cache.LoadingCache;
+import com.google.common.util.concurrent.UncheckedExecutionException;
 import com.google.gson.Gson;
 import com.valdador.plugin.check_status_vat.engine.vies.model.ViesVatStatus;
 import com.valdador.plugin.check_status_vat.exception.UnknownStatusException;
@@ -114,7 +115,7 @@ public class VIESServiceImpl implements VIESService{
         try {
             status = empCache.get(nip);
         }
-        catch (ExecutionException ex) {
+        catch (ExecutionException | UncheckedExecutionException ex) {
             final Throwable cause = ex.getCause();
             if (cause instanceof UnknownStatusException) {
                 UnknownStatusException unknownStatusException = (UnknownStatusException) cause;
