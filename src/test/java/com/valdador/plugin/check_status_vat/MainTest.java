@@ -63,7 +63,11 @@ public class MainTest {
         reply("{\"isValid\":false}");
         assertEquals(BRAK, service.getStatusVat("IT12345678901"));
         assertEquals("Nie, numer VAT nieaktywny", service.getStatusVat("IT12345678901"));
-        for (int i = 0; i < 4; i++) {
+        server.enqueue(new MockResponse().setResponseCode(503).setBody("{}"));
+        reply("{\"isValid\":true}");
+        assertEquals(BRAK, service.getStatusVat("ES12345678"));
+        assertEquals("Tak, numer VAT aktywny", service.getStatusVat("ES12345678"));
+        for (int i = 0; i < 6; i++) {
             server.takeRequest();
         }
     }

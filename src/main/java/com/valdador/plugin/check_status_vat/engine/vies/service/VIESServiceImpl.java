@@ -95,6 +95,9 @@ public class VIESServiceImpl implements VIESService{
 
         log.info(gson.toJson(request));
         try(Response response = client.newCall(request).execute()) {
+            if (!response.isSuccessful()) {
+                throw new IOException("HTTP " + response.code());
+            }
             String responseStr = response.body().string();
             log.info(responseStr);
             log.debug("ClassName: " + classOfResponse.getName());
