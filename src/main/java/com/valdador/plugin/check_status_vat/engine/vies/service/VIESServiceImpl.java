@@ -42,7 +42,7 @@ public class VIESServiceImpl implements VIESService{
     /**
      * Holds up to 12000 normalised numbers, each for 12 hours after it is loaded.
      */
-    private final LoadingCache<String, String> empCache = CacheBuilder.newBuilder()
+    private final LoadingCache<String, String> statusCache = CacheBuilder.newBuilder()
             .maximumSize(12000)
             .expireAfterWrite(12, TimeUnit.HOURS)
             .build(new CacheLoader<String, String>() {
@@ -116,7 +116,7 @@ public class VIESServiceImpl implements VIESService{
 
         String status = "";
         try {
-            status = empCache.get(nip);
+            status = statusCache.get(nip);
         }
         catch (ExecutionException | UncheckedExecutionException ex) {
             final Throwable cause = ex.getCause();
